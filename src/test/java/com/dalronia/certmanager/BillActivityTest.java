@@ -56,8 +56,7 @@ public class BillActivityTest
         }
         activity = Robolectric.buildActivity(BillActivity.class, intent).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
-        webView = content.getChildCount() == 0 ? null
-                : (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        webView = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
     private void startIssue() {
