@@ -56,7 +56,7 @@ public class BillActivity extends Activity
 
     final Context myApp = this;
 
-    private class setWebChromeClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url,
                 final String message, final JsResult result) {
@@ -286,7 +286,7 @@ public class BillActivity extends Activity
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setDefaultTextEncodingName("UTF-8");
-        webview.setWebChromeClient(new setWebChromeClient());
+        webview.setWebChromeClient(new MyWebChromeClient());
         webview.setWebViewClient(new MyWebViewClient());
         webview.addJavascriptInterface(this, "dalronia");
         
