@@ -293,7 +293,7 @@ public class BillActivity extends Activity
         webview.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-            android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+            CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webview, true);
         }
