@@ -346,16 +346,16 @@ public class BillActivity extends Activity
 
     // 참조번호(또는 일련번호) 암호화 후 16진수 문자열로 변환
     private String encrypt(String input) {
-        String k1 = "YOUR_SEED_KEY_16";
-        String k2 = "0123456789012345";
+        String key = "YOUR_SEED_KEY_16";
+        String iv = "0123456789012345";
 
-        byte[] bk1 = k1.getBytes();
-        byte[] bk2 = k2.getBytes();
+        byte[] keyBytes = key.getBytes();
+        byte[] ivBytes = iv.getBytes();
 
-        byte[] bin = input.getBytes();
-        byte[] bout = encryptSeed(bin, bk2, bk1);
+        byte[] plain = input.getBytes();
+        byte[] encrypted = encryptSeed(plain, ivBytes, keyBytes);
 
-        String hexResult = new BigInteger(1, bout).toString(16); // Hex 결과값
+        String hexResult = new BigInteger(1, encrypted).toString(16); // Hex 결과값
 
         if (hexResult.length() == 30) {
             hexResult = "00" + hexResult;
@@ -379,11 +379,11 @@ public class BillActivity extends Activity
      * SEED CBC 암호화 (16바이트 블록 단위 패딩)
      *
      * @param plain  암호화할 데이터
-     * @param mIv    초기 벡터
-     * @param m16Key 16바이트 대칭키
+     * @param iv     초기 벡터
+     * @param key    16바이트 대칭키
      * @return 암호화 결과, 실패 시 null
      */
-    public static byte[] encryptSeed(byte[] plain, byte[] mIv, byte[] m16Key) {
+    public static byte[] encryptSeed(byte[] plain, byte[] iv, byte[] key) {
         byte[] result = null;
 
         int plainLen = plain.length;
@@ -401,7 +401,7 @@ public class BillActivity extends Activity
 
         try {
             SEED seedCipher = new SEED();
-            result = seedCipher.CBCEncrypt(padBuffer, mIv, m16Key);
+            result = seedCipher.CBCEncrypt(padBuffer, iv, key);
         } catch (Exception e) {
             e.printStackTrace();
         }
