@@ -54,13 +54,11 @@ public class BillActivity extends Activity
 
     private boolean is_main_server = false;
 
-    final Context myApp = this;
-
     private class MyWebChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url,
                 final String message, final JsResult result) {
-            new AlertDialog.Builder(myApp)
+            new AlertDialog.Builder(BillActivity.this)
                     .setTitle("안내")
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok,
